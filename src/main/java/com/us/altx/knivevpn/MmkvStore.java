@@ -1,0 +1,28 @@
+package com.us.altx.knivevpn;
+
+import android.content.Context;
+
+import com.tencent.mmkv.MMKV;
+
+import storage.LogLevel;
+
+public class MmkvStore {
+
+    static MMKV instance;
+
+    /**
+     * Creates one shared instance per process on first use; the class lock keeps two threads from
+     * initializing it twice.
+     */
+    public static MMKV getInstance(Context context) {
+        synchronized (MmkvStore.class) {
+            if (instance == null) {
+                MMKV.p(context, LogLevel.LevelDebug);
+                // mode 2: shared across processes
+                instance = MMKV.s("fofavpn", 2);
+                instance.enableAutoKeyExpire(0);
+            }
+        }
+        return instance;
+    }
+}
