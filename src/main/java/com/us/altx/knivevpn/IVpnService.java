@@ -8,26 +8,26 @@ import android.os.RemoteException;
 
 /**
  * Binder contract. Each method has a fixed transaction code shared by the stub and the proxy:
- * getState 1, getCode 2, setMode 3, getRetryCount 4, getUptime 5, getPorts 6, isRunning 7, getInfo
- * 8. Changing a code on one side only sends calls to the wrong method.
+ * getState 1, getErrorCode 2, setErrorCode 3, getElapsedSeconds 4, getDataUsage 5, getRecentUsage 6,
+ * isDisconnected 7, getWeeklyUsage 8. Changing a code on one side only sends calls to the wrong method.
  */
 public interface IVpnService extends IInterface {
 
-    String getInfo() throws RemoteException;
+    String getWeeklyUsage() throws RemoteException;
 
-    int getCode() throws RemoteException;
+    int getErrorCode() throws RemoteException;
 
-    void setMode(int mode);
+    void setErrorCode(int code) throws RemoteException;
 
-    int[] getPorts() throws RemoteException;
+    int[] getRecentUsage() throws RemoteException;
 
-    long getUptime() throws RemoteException;
+    long getDataUsage() throws RemoteException;
 
     int getState() throws RemoteException;
 
-    int getRetryCount() throws RemoteException;
+    int getElapsedSeconds() throws RemoteException;
 
-    boolean isRunning() throws RemoteException;
+    boolean isDisconnected() throws RemoteException;
 
     /**
      * Server side. Subclass it and implement the methods; onTransact dispatches incoming
@@ -83,7 +83,7 @@ public interface IVpnService extends IInterface {
                     // Rejects parcels whose leading token is not this descriptor; the proxy writes
                     // that token first on every call.
                     data.enforceInterface(descriptor);
-                    this.setMode(data.readInt());
+                    this.setErrorCode(data.readInt());
                     reply.writeNoException();
                     return true;
                 }
@@ -98,7 +98,7 @@ public interface IVpnService extends IInterface {
 
                 case 2: {
                     data.enforceInterface(descriptor);
-                    int _result = this.getCode();
+                    int _result = this.getErrorCode();
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
@@ -106,7 +106,7 @@ public interface IVpnService extends IInterface {
 
                 case 4: {
                     data.enforceInterface(descriptor);
-                    int _result = this.getRetryCount();
+                    int _result = this.getElapsedSeconds();
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
@@ -114,7 +114,7 @@ public interface IVpnService extends IInterface {
 
                 case 5: {
                     data.enforceInterface(descriptor);
-                    long _result = this.getUptime();
+                    long _result = this.getDataUsage();
                     reply.writeNoException();
                     reply.writeLong(_result);
                     return true;
@@ -122,7 +122,7 @@ public interface IVpnService extends IInterface {
 
                 case 6: {
                     data.enforceInterface(descriptor);
-                    int[] _result = this.getPorts();
+                    int[] _result = this.getRecentUsage();
                     reply.writeNoException();
                     reply.writeIntArray(_result);
                     return true;
@@ -130,7 +130,7 @@ public interface IVpnService extends IInterface {
 
                 case 7: {
                     data.enforceInterface(descriptor);
-                    boolean _result = this.isRunning();
+                    boolean _result = this.isDisconnected();
                     reply.writeNoException();
                     // Booleans travel as an int, 1 or 0; the proxy reads any nonzero value as
                     // true.
@@ -140,7 +140,7 @@ public interface IVpnService extends IInterface {
 
                 case 8: {
                     data.enforceInterface(descriptor);
-                    String _result = this.getInfo();
+                    String _result = this.getWeeklyUsage();
                     reply.writeNoException();
                     reply.writeString(_result);
                     return true;
@@ -176,7 +176,7 @@ public interface IVpnService extends IInterface {
             }
 
             @Override
-            public String getInfo() throws RemoteException {
+            public String getWeeklyUsage() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 String _result;
@@ -186,7 +186,7 @@ public interface IVpnService extends IInterface {
                     // transact returns false when the remote side did not handle the code. The
                     // call is then served by the default implementation, if one is set.
                     if(!_status&&IVpnService.VpnServiceStub.getDefaultImpl()!=null) {
-                        return IVpnService.VpnServiceStub.getDefaultImpl().getInfo();
+                        return IVpnService.VpnServiceStub.getDefaultImpl().getWeeklyUsage();
                     }
                     // Rethrows an exception written by the server; this must come before reading
                     // the result.
@@ -203,7 +203,7 @@ public interface IVpnService extends IInterface {
             }
 
             @Override
-            public int getCode() throws RemoteException {
+            public int getErrorCode() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 int _result;
@@ -211,7 +211,7 @@ public interface IVpnService extends IInterface {
                     data.writeInterfaceToken("com.us.altx.knivevpn.IVPNService");
                     boolean _status = this.remote.transact(2, data, reply, 0);
                     if(!_status&&IVpnService.VpnServiceStub.getDefaultImpl()!=null) {
-                        return IVpnService.VpnServiceStub.getDefaultImpl().getCode();
+                        return IVpnService.VpnServiceStub.getDefaultImpl().getErrorCode();
                     }
                     reply.readException();
                     _result = reply.readInt();
@@ -224,7 +224,7 @@ public interface IVpnService extends IInterface {
             }
 
             @Override
-            public int[] getPorts() throws RemoteException {
+            public int[] getRecentUsage() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 int[] _result;
@@ -232,7 +232,7 @@ public interface IVpnService extends IInterface {
                     data.writeInterfaceToken("com.us.altx.knivevpn.IVPNService");
                     boolean _status = this.remote.transact(6, data, reply, 0);
                     if(!_status&&IVpnService.VpnServiceStub.getDefaultImpl()!=null) {
-                        return IVpnService.VpnServiceStub.getDefaultImpl().getPorts();
+                        return IVpnService.VpnServiceStub.getDefaultImpl().getRecentUsage();
                     }
                     reply.readException();
                     // An array written as null on the server side comes back as null here.
@@ -246,11 +246,27 @@ public interface IVpnService extends IInterface {
             }
 
             @Override
-            public void setMode(int mode) {
+            public void setErrorCode(int code) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.us.altx.knivevpn.IVPNService");
+                    data.writeInt(code);
+                    boolean _status = this.remote.transact(3, data, reply, 0);
+                    if(!_status&&IVpnService.VpnServiceStub.getDefaultImpl()!=null) {
+                        IVpnService.VpnServiceStub.getDefaultImpl().setErrorCode(code);
+                        return;
+                    }
+                    reply.readException();
+                }
+                finally {
+                    reply.recycle();
+                    data.recycle();
+                }
             }
 
             @Override
-            public long getUptime() throws RemoteException {
+            public long getDataUsage() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 long _result;
@@ -258,7 +274,7 @@ public interface IVpnService extends IInterface {
                     data.writeInterfaceToken("com.us.altx.knivevpn.IVPNService");
                     boolean _status = this.remote.transact(5, data, reply, 0);
                     if(!_status&&IVpnService.VpnServiceStub.getDefaultImpl()!=null) {
-                        return IVpnService.VpnServiceStub.getDefaultImpl().getUptime();
+                        return IVpnService.VpnServiceStub.getDefaultImpl().getDataUsage();
                     }
                     reply.readException();
                     _result = reply.readLong();
@@ -292,7 +308,7 @@ public interface IVpnService extends IInterface {
             }
 
             @Override
-            public int getRetryCount() throws RemoteException {
+            public int getElapsedSeconds() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 int _result;
@@ -300,7 +316,7 @@ public interface IVpnService extends IInterface {
                     data.writeInterfaceToken("com.us.altx.knivevpn.IVPNService");
                     boolean _status = this.remote.transact(4, data, reply, 0);
                     if(!_status&&IVpnService.VpnServiceStub.getDefaultImpl()!=null) {
-                        return IVpnService.VpnServiceStub.getDefaultImpl().getRetryCount();
+                        return IVpnService.VpnServiceStub.getDefaultImpl().getElapsedSeconds();
                     }
                     reply.readException();
                     _result = reply.readInt();
@@ -313,7 +329,7 @@ public interface IVpnService extends IInterface {
             }
 
             @Override
-            public boolean isRunning() throws RemoteException {
+            public boolean isDisconnected() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 boolean _result;
@@ -321,7 +337,7 @@ public interface IVpnService extends IInterface {
                     data.writeInterfaceToken("com.us.altx.knivevpn.IVPNService");
                     boolean _status = this.remote.transact(7, data, reply, 0);
                     if(!_status&&IVpnService.VpnServiceStub.getDefaultImpl()!=null) {
-                        return IVpnService.VpnServiceStub.getDefaultImpl().isRunning();
+                        return IVpnService.VpnServiceStub.getDefaultImpl().isDisconnected();
                     }
                     reply.readException();
                     // Must match the 1 or 0 int written by the stub.

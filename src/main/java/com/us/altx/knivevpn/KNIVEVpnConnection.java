@@ -10,7 +10,7 @@ import androidx.annotation.Keep;
 
 import com.tencent.mmkv.MMKV;
 
-import f8.e_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -131,9 +131,9 @@ public class KNIVEVpnConnection implements Runnable {
         // only one kind. In per-app mode only entries set to true are routed, and a bad entry is
         // skipped. If no entry is true, no allow list is set and every app goes through the
         // tunnel.
-        boolean global_tunnel = kv.c("global_tunnel", true);
+        boolean global_tunnel = kv.decodeBool("global_tunnel", true);
         if (!global_tunnel) {
-            String app_tunnel_switch = kv.f("app_tunnel_switch", "{}");
+            String app_tunnel_switch = kv.decodeString("app_tunnel_switch", "{}");
             try {
                 JSONObject jsonObject = new JSONObject(app_tunnel_switch);
                 Iterator<String> keys = jsonObject.keys();
@@ -168,10 +168,10 @@ public class KNIVEVpnConnection implements Runnable {
         int size = trafficSamples.size();
 
         if (size > 60) {
-            return n6.a_2.g(trafficSamples.subList(size - 60, size));
+            return com.google.common.primitives.Ints.toArray(trafficSamples.subList(size - 60, size));
         }
 
-        return n6.a_2.g(trafficSamples);
+        return com.google.common.primitives.Ints.toArray(trafficSamples);
     }
 
     public int getUptime() {
@@ -183,27 +183,27 @@ public class KNIVEVpnConnection implements Runnable {
      * With nothing stored under weekly_usage, starts with seven zeroed slots, one per weekday.
      */
     void loadWeeklyUsage() {
-        String jsonStr = kv.e("weekly_usage");
+        String jsonStr = kv.decodeString("weekly_usage");
         LogUtil.log("weekInfosInit weekly_usage: %s", jsonStr);
         if (jsonStr == null) {
             weekInfos = new WeekInfo[7];
             for (int i = 0; i < 7; i++)
                 weekInfos[i] = new WeekInfo(0, 0);
         } else {
-            weekInfos = new e_2().j(jsonStr, WeekInfo[].class);
+            weekInfos = new Gson().fromJson(jsonStr, WeekInfo[].class);
         }
     }
 
     void saveWeeklyUsage() {
-        e_2 gson = new e_2();
-        String json = gson.t(weekInfos);
-        kv.m("weekly_usage", json);
+        Gson gson = new Gson();
+        String json = gson.toJson(weekInfos);
+        kv.encode("weekly_usage", json);
         LogUtil.log("write weekly_usage: %s", json);
     }
 
     String getWeeklyUsageJson() {
-        e_2 gson = new e_2();
-        String json = gson.t(weekInfos);
+        Gson gson = new Gson();
+        String json = gson.toJson(weekInfos);
         return json;
     }
 

@@ -14,33 +14,33 @@ import com.us.altx.knivevpn.monitor.IndicatorService;
 
 import io.flutter.embedding.android.FlutterActivity;
 
-import o9.i_2;
-import o9.j_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 public class MainActivity extends FlutterActivity {
 
     /**
      * Whatever the case returns, null included, becomes the channel result.
      */
-    private void handleMethodCall(@NonNull i_2 call, final j_2.d_2 result) {
-        result.a(invokeChannelMethod(call, result));
+    private void handleMethodCall(@NonNull MethodCall call, final MethodChannel.Result result) {
+        result.success(invokeChannelMethod(call, result));
     }
 
     @Nullable
-    private Object invokeChannelMethod(@NonNull i_2 call, j_2.d_2 result) {
-        switch (call.a) {
+    private Object invokeChannelMethod(@NonNull MethodCall call, MethodChannel.Result result) {
+        switch (call.method) {
             // The arguments are kept in fields because consent may come back later through
             // onActivityResult. prepare() returns null when consent already exists, and the start
             // path then runs at once with RESULT_OK.
             case "VPNStart": {
                 permissionDenied = false;
                 Intent intent = VpnService.prepare(MainActivity.this.getContext());
-                vpnAddress = call.a("address");
-                vpnPort = call.a("port");
-                vpnToken = call.a("token");
-                country = call.a("country");
-                city = call.a("city");
-                flag = call.a("flag");
+                vpnAddress = call.argument("address");
+                vpnPort = call.argument("port");
+                vpnToken = call.argument("token");
+                country = call.argument("country");
+                city = call.argument("city");
+                flag = call.argument("flag");
                 if (intent != null) {
                     MainActivity.this.startActivityForResult(intent, requestCode);
                 } else {
@@ -88,12 +88,12 @@ public class MainActivity extends FlutterActivity {
                 }
                 return 0;
             }
-            // This returns isDisconnected(), so true means there is no active connection.
+            // True while a connection exists.
             case "VPNWorking": {
                 if (vpnService == null)
                     return false;
                 try {
-                    return vpnService.isDisconnected();
+                    return !vpnService.isDisconnected();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -142,7 +142,7 @@ public class MainActivity extends FlutterActivity {
                 return LogUtil.logFilePath;
             }
             default:
-                LogUtil.log("unknown channel method %s", call.a);
+                LogUtil.log("unknown channel method %s", call.method);
                 return -1;
         }
         return null;
@@ -232,10 +232,10 @@ public class MainActivity extends FlutterActivity {
     }
 
     @Override
-    public void p(@NonNull io.flutter.embedding.engine.FlutterEngine flutterEngine) {
-        super.p(flutterEngine);
-        new j_2(flutterEngine.i().j(), channelName)
-                .e((call, result) -> handleMethodCall(call, result));
+    public void configureFlutterEngine(@NonNull io.flutter.embedding.engine.FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), channelName)
+                .setMethodCallHandler((call, result) -> handleMethodCall(call, result));
     }
 
     private final int requestCode = 0x1234;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.tencent.mmkv.MMKV;
 
-import storage.LogLevel;
+import com.tencent.mmkv.MMKVLogLevel;
 
 public class MmkvStore {
 
@@ -17,9 +17,9 @@ public class MmkvStore {
     public static MMKV getInstance(Context context) {
         synchronized (MmkvStore.class) {
             if (instance == null) {
-                MMKV.p(context, LogLevel.LevelDebug);
+                MMKV.initialize(context, MMKVLogLevel.LevelDebug);
                 // mode 2: shared across processes
-                instance = MMKV.s("fofavpn", 2);
+                instance = MMKV.mmkvWithID("fofavpn", 2);
                 instance.enableAutoKeyExpire(0);
             }
         }

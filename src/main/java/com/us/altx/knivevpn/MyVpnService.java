@@ -15,7 +15,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.tencent.mmkv.MMKV;
 
-import k2.g_2;
+import com.caverock.androidsvg.SVG;
 
 /**
  * Holds at most one connection at a time and exposes its state to the activity through the binder.
@@ -28,7 +28,7 @@ public class MyVpnService extends VpnService {
             // With no connection, falls back to the value stored under weekly_usage, which the
             // connection writes on every tick.
             if (connection == null) {
-                return kv.e("weekly_usage");
+                return kv.decodeString("weekly_usage");
             }
 
             return connection.getWeeklyUsageJson();
@@ -102,8 +102,9 @@ public class MyVpnService extends VpnService {
             if (connection == null) {
                 connection = new KNIVEVpnConnection(MyVpnService.this, serverAddress, serverPort, token);
                 LogUtil.log("vpn server received server: %s port %d", serverAddress, serverPort);
+                // Shown before the thread starts, so that a loop that ends at once still removes it.
+                startForeground(2, buildStatusNotification().build());
                 startConnectionThread(connection);
-                startForeground(2, buildStatusNotification().b());
             }
         }
     }
@@ -169,12 +170,12 @@ public class MyVpnService extends VpnService {
             // address, a non-zero port and a token are all required.
             if (bundle == null) {
                 LogUtil.log("bundle is null, try it from mmkv");
-                address = kv.e("vpn.address");
-                port = kv.d("vpn.port");
-                token = kv.e("vpn.token");
-                country = kv.e("vpn.country");
-                city = kv.e("vpn.city");
-                flag = kv.e("vpn.flag");
+                address = kv.decodeString("vpn.address");
+                port = kv.decodeInt("vpn.port");
+                token = kv.decodeString("vpn.token");
+                country = kv.decodeString("vpn.country");
+                city = kv.decodeString("vpn.city");
+                flag = kv.decodeString("vpn.flag");
                 if (address == null || port == 0 || token == null) {
                     return START_NOT_STICKY;
                 }
@@ -185,12 +186,12 @@ public class MyVpnService extends VpnService {
                 country = bundle.getString("country");
                 city = bundle.getString("city");
                 flag = bundle.getString("flag");
-                kv.m("vpn.address", address);
-                kv.l("vpn.port", port);
-                kv.m("vpn.token", token);
-                kv.m("vpn.country", country);
-                kv.m("vpn.city", city);
-                kv.m("vpn.flag", flag);
+                kv.encode("vpn.address", address);
+                kv.encode("vpn.port", port);
+                kv.encode("vpn.token", token);
+                kv.encode("vpn.country", country);
+                kv.encode("vpn.city", city);
+                kv.encode("vpn.flag", flag);
             }
             startConnection(address, port, token);
             // START_STICKY asks the system to recreate the service after it is killed.
@@ -223,23 +224,23 @@ public class MyVpnService extends VpnService {
         // If the flag fails to render, the error is only logged and the notification keeps its
         // text.
         try {
-            g_2 svg = g_2.h(flag);
-            views.setImageViewBitmap(R.id.serverFlag, DrawableUtil.toBitmap(new PictureDrawable(svg.k())));
+            SVG svg = SVG.getFromString(flag);
+            views.setImageViewBitmap(R.id.serverFlag, DrawableUtil.toBitmap(new PictureDrawable(svg.renderToPicture())));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        builder.s(R.drawable.vpnstatus)
-                .j(desc)
-                .g(views)
-                .p(true).r(true)
-                .h(configIntent)
-                .e(true)
-                .u(new NotificationCompat.e_2())
-                .k(views)
-                .q(1)
-                .w(-1)
-                .n(1)
-                .o(true);
+        builder.setSmallIcon(R.drawable.vpnstatus)
+                .setContentTitle(desc)
+                .setContent(views)
+                .setOnlyAlertOnce(true).setSilent(true)
+                .setContentIntent(configIntent)
+                .setAutoCancel(true)
+                .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
+                .setCustomBigContentView(views)
+                .setPriority(1)
+                .setVisibility(-1)
+                .setForegroundServiceBehavior(1)
+                .setOngoing(true);
         return builder;
     }
 }

@@ -2,7 +2,7 @@ package com.us.altx.knivevpn.dial;
 
 import androidx.annotation.Keep;
 
-import serialization.SerialField;
+import com.google.gson.annotations.Expose;
 
 @Keep
 class PortInfo {
@@ -16,7 +16,7 @@ class PortInfo {
     /**
      * Marked to be written out but not read back in; new objects start with alive false.
      */
-    @SerialField(deserialize = false, serialize = true)
+    @Expose(deserialize = false, serialize = true)
     public boolean alive;
 
     public PortInfo(String type, String address, int port) {

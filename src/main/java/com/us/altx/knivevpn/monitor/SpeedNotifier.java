@@ -46,7 +46,7 @@ public class SpeedNotifier {
         iconCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         iconCanvas.drawText(text, 48, 52, speedPaint);
         iconCanvas.drawText(text2, 48, 95, unitPaint);
-        return IconCompat.e(iconBitmap);
+        return IconCompat.createWithBitmap(iconBitmap);
     }
 
     private void init() {
@@ -71,15 +71,15 @@ public class SpeedNotifier {
         remoteViews =
                 new RemoteViews(context.getPackageName(), R.layout.view_indicator_notification);
         builder
-                .t(renderIcon("0", "KB/s"))
-                .q(1)
-                .w(-1)
-                .g(remoteViews)
-                .p(true)
-                .r(true)
-                .o(true)
-                .n(1)
-                .e(true);
+                .setSmallIcon(renderIcon("0", "KB/s"))
+                .setPriority(1)
+                .setVisibility(-1)
+                .setContent(remoteViews)
+                .setOnlyAlertOnce(true)
+                .setSilent(true)
+                .setOngoing(true)
+                .setForegroundServiceBehavior(1)
+                .setAutoCancel(true);
     }
 
     private void initPaints() {
@@ -102,17 +102,17 @@ public class SpeedNotifier {
      * Changes only the builder; it takes effect at the next build.
      */
     void setMinPriority() {
-        notificationBuilder.q(-2);
+        notificationBuilder.setPriority(-2);
     }
 
     void setDefaultPriority() {
-        notificationBuilder.q(-1);
+        notificationBuilder.setPriority(-1);
     }
 
     void startForegroundNotification(Service service) {
 
         // updateNotification also uses id 1, so its posts replace this notification.
-        service.startForeground(1, notificationBuilder.b());
+        service.startForeground(1, notificationBuilder.build());
     }
 
     void stopForegroundService(Service service) {
@@ -123,7 +123,7 @@ public class SpeedNotifier {
     void updateNotification(SpeedCalculator speedCalculator) {
         // currentKey is never reassigned here, so the icon always shows the combined speed.
         SpeedCalculator.SpeedInfo speedInfo = speedCalculator.infoFor(currentKey);
-        notificationBuilder.t(renderIcon(speedInfo.value, speedInfo.unit));
+        notificationBuilder.setSmallIcon(renderIcon(speedInfo.value, speedInfo.unit));
         // Each post gets a copy of the template, so text set here never builds up on remoteViews.
         RemoteViews remote = remoteViews.clone();
         String str =
@@ -135,9 +135,9 @@ public class SpeedNotifier {
                         speedCalculator.upInfo.unit);
 
         remote.setTextViewText(R.id.notificationText, str);
-        notificationBuilder.g(remote);
-        notificationBuilder.j(str);
+        notificationBuilder.setContent(remote);
+        notificationBuilder.setContentTitle(str);
 
-        notificationManager.notify(1, notificationBuilder.b());
+        notificationManager.notify(1, notificationBuilder.build());
     }
 }

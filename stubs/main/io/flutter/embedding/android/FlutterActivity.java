@@ -1,0 +1,36 @@
+/*
+ * Stand-in for Flutter's FlutterActivity (the Flutter embedding is not served here): an Activity
+ * that creates its FlutterEngine in onCreate and hands it to configureFlutterEngine.
+ */
+package io.flutter.embedding.android;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+
+import io.flutter.embedding.engine.FlutterEngine;
+
+public class FlutterActivity extends Activity {
+
+    private FlutterEngine flutterEngine;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        flutterEngine = new FlutterEngine(this);
+        configureFlutterEngine(flutterEngine);
+    }
+
+    public void configureFlutterEngine(@NonNull FlutterEngine flutterEngine) {
+    }
+
+    public Context getContext() {
+        return this;
+    }
+
+    public FlutterEngine getFlutterEngine() {
+        return flutterEngine;
+    }
+}
