@@ -28,13 +28,13 @@ public class VpnServer implements AutoCloseable {
     private final String params;
     private final int bytesPerSecond;
     private final List<Socket> sessions = new CopyOnWriteArrayList<>();
+    private final Thread acceptor = new Thread(this::acceptLoop, "VpnServer");
 
     public VpnServer(int port, String token, String params, int bytesPerSecond) throws IOException {
         this.serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         this.token = token;
         this.params = params;
         this.bytesPerSecond = bytesPerSecond;
-        Thread acceptor = new Thread(this::acceptLoop, "VpnServer");
         acceptor.setDaemon(true);
         acceptor.start();
     }
@@ -88,10 +88,11 @@ public class VpnServer implements AutoCloseable {
         return line.toString(StandardCharsets.UTF_8.name()).trim();
     }
 
-    /** Stops listening and ends every session. */
+    /** Stops listening, once the port is free again, and ends every session. */
     @Override
-    public void close() throws IOException {
+    public void close() throws IOException, InterruptedException {
         serverSocket.close();
+        acceptor.join();
         for (Socket session : sessions) {
             session.close();
         }
