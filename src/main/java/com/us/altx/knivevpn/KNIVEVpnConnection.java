@@ -14,6 +14,7 @@ import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -85,13 +86,13 @@ public class KNIVEVpnConnection implements Runnable {
             "-----END PUBLIC KEY-----";
 
     private final VpnService vpnService;
-    private ParcelFileDescriptor tunnel = null;
+    private volatile ParcelFileDescriptor tunnel = null;
     private PendingIntent configIntent;
-    private boolean stopped;
+    private volatile boolean stopped;
     private ErrorListener listener;
     private MMKV kv = null;
     private int startTime = 0;
-    List<Integer> trafficSamples = new ArrayList<>(60);   // 每分钟一个样本，记录该分钟内的流量
+    List<Integer> trafficSamples = Collections.synchronizedList(new ArrayList<>(60));   // 每分钟一个样本，记录该分钟内的流量
     private WeekInfo[] weekInfos;
 
     public KNIVEVpnConnection(VpnService vpnService, String address, int port, String token) {
@@ -286,6 +287,9 @@ public class KNIVEVpnConnection implements Runnable {
                     throw new Exception("bad server");
                 }
                 tunnel = buildTunnel(params);
+                // A stop() that came before the tunnel existed could not call VPNStop; it is
+                // passed on here, so that VPNStart returns at once.
+                if (stopped) VPNStop();
                 // detachFd passes ownership of the descriptor to the native side, so the later
                 // tunnel.close() leaves that descriptor open.
                 state = VPNStart(tunnel.detachFd());
@@ -319,8 +323,8 @@ public class KNIVEVpnConnection implements Runnable {
     }
 
     /**
-     * The flag is set first so run() exits once VPNStart returns. With no tunnel yet, the loop
-     * ends at its next check instead.
+     * The flag is set first so run() exits once VPNStart returns. With no tunnel yet, run() calls
+     * VPNStop itself once it has built one.
      */
     public void stop() {
         stopped = true;

@@ -192,7 +192,6 @@ public class MainActivity extends FlutterActivity {
 
         public void onServiceDisconnected(ComponentName arg0) {
             vpnService = null;
-            bound = false;
         }
     };
 
@@ -219,7 +218,7 @@ public class MainActivity extends FlutterActivity {
         super.onStart();
         Intent intent = new Intent();
         intent.setComponent(new ComponentName("com.us.altx.knivevpn", "com.us.altx.knivevpn.MyVpnService"));
-        bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+        bound = bindService(intent, serviceConnection, BIND_AUTO_CREATE);
     }
 
     @Override

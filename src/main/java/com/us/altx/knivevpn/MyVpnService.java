@@ -27,11 +27,12 @@ public class MyVpnService extends VpnService {
         public String getWeeklyUsage() {
             // With no connection, falls back to the value stored under weekly_usage, which the
             // connection writes on every tick.
-            if (connection == null) {
+            KNIVEVpnConnection conn = connection;
+            if (conn == null) {
                 return kv.decodeString("weekly_usage");
             }
 
-            return connection.getWeeklyUsageJson();
+            return conn.getWeeklyUsageJson();
         }
 
         @Override
@@ -46,10 +47,11 @@ public class MyVpnService extends VpnService {
 
         @Override
         public int[] getRecentUsage() {
-            if (connection == null)
+            KNIVEVpnConnection conn = connection;
+            if (conn == null)
                 return null;
 
-            return connection.getTrafficSamples();
+            return conn.getTrafficSamples();
         }
 
         @Override
@@ -64,10 +66,11 @@ public class MyVpnService extends VpnService {
 
         @Override
         public int getElapsedSeconds() {
-            if (connection == null)
+            KNIVEVpnConnection conn = connection;
+            if (conn == null)
                 return 0;
 
-            return connection.getUptime();
+            return conn.getUptime();
         }
 
         // True whenever no connection object exists, both before any start and after one closed.
@@ -84,7 +87,7 @@ public class MyVpnService extends VpnService {
     String country, city, flag;
     private MMKV kv;
 
-    private KNIVEVpnConnection connection = null;
+    private volatile KNIVEVpnConnection connection = null;
 
     @Override
     public void onCreate() {

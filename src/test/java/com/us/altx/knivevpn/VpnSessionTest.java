@@ -25,6 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -107,6 +111,21 @@ public class VpnSessionTest {
         awaitCall("VPNWorking", false);
         assertEquals(0, host.call("VPNState", null));
         assertEquals(0, notifications().length);
+    }
+
+    @Test
+    public void stopBeforeTheServerAnswersEndsTheSession() throws Exception {
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Map<String, Object> arguments = server("token");
+            arguments.put("port", slow.getLocalPort());
+            host.call("VPNStart", arguments);
+            try (Socket session = slow.accept()) {
+                host.call("VPNStop", null);
+                session.getOutputStream().write((PARAMS + "\n").getBytes(StandardCharsets.UTF_8));
+                awaitCall("VPNWorking", false);
+                assertEquals(0, host.call("VPNState", null));
+            }
+        }
     }
 
     @Test
