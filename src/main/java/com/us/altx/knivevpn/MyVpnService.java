@@ -240,9 +240,9 @@ public class MyVpnService extends VpnService {
                 .setAutoCancel(true)
                 .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
                 .setCustomBigContentView(views)
-                .setPriority(1)
-                .setVisibility(-1)
-                .setForegroundServiceBehavior(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setVisibility(NotificationCompat.VISIBILITY_SECRET)
+                .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
                 .setOngoing(true);
         return builder;
     }

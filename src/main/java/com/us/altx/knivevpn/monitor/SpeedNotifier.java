@@ -72,13 +72,13 @@ public class SpeedNotifier {
                 new RemoteViews(context.getPackageName(), R.layout.view_indicator_notification);
         builder
                 .setSmallIcon(renderIcon("0", "KB/s"))
-                .setPriority(1)
-                .setVisibility(-1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setVisibility(NotificationCompat.VISIBILITY_SECRET)
                 .setContent(remoteViews)
                 .setOnlyAlertOnce(true)
                 .setSilent(true)
                 .setOngoing(true)
-                .setForegroundServiceBehavior(1)
+                .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
                 .setAutoCancel(true);
     }
 
@@ -102,11 +102,11 @@ public class SpeedNotifier {
      * Changes only the builder; it takes effect at the next build.
      */
     void setMinPriority() {
-        notificationBuilder.setPriority(-2);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
     }
 
     void setDefaultPriority() {
-        notificationBuilder.setPriority(-1);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
     }
 
     void startForegroundNotification(Service service) {
