@@ -19,6 +19,10 @@ import java.util.Properties;
 
 public class MMKV {
 
+    public static final int MULTI_PROCESS_MODE = 2;
+
+    public static final int ExpireNever = 0;
+
     private static File rootDir;
 
     private final File file;
@@ -41,10 +45,10 @@ public class MMKV {
     }
 
     /**
-     * A duration of 0 keeps keys for ever, so nothing expires.
+     * ExpireNever keeps keys for ever, so nothing expires.
      */
     public boolean enableAutoKeyExpire(int expireDurationInSecond) {
-        return expireDurationInSecond == 0;
+        return expireDurationInSecond == ExpireNever;
     }
 
     public boolean decodeBool(String key, boolean defaultValue) {

@@ -18,9 +18,8 @@ public class MmkvStore {
         synchronized (MmkvStore.class) {
             if (instance == null) {
                 MMKV.initialize(context, MMKVLogLevel.LevelDebug);
-                // mode 2: shared across processes
-                instance = MMKV.mmkvWithID("fofavpn", 2);
-                instance.enableAutoKeyExpire(0);
+                instance = MMKV.mmkvWithID("fofavpn", MMKV.MULTI_PROCESS_MODE);
+                instance.enableAutoKeyExpire(MMKV.ExpireNever);
             }
         }
         return instance;

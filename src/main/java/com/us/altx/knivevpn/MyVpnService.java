@@ -94,7 +94,7 @@ public class MyVpnService extends VpnService {
         LogUtil.init(this);
         LogUtil.log("service created");
         kv = MmkvStore.getInstance(this);
-        kv.enableAutoKeyExpire(0);
+        kv.enableAutoKeyExpire(MMKV.ExpireNever);
         configIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
