@@ -41,7 +41,7 @@ public class KNIVEVpnConnection implements Runnable {
             this.day = day;
             this.time = time;
         }
-        public void AddTime(int delta) {
+        public void addTime(int delta) {
             time += delta;
         }
         public int getDay() {
@@ -213,8 +213,8 @@ public class KNIVEVpnConnection implements Runnable {
 
             loadWeeklyUsage();
             long usedBytes = VPNDataUsage();
-            long startSec_ = new Date().getTime() / 1000;
-            long prevSec_ = startSec_;
+            long startSec = new Date().getTime() / 1000;
+            long prevSec = startSec;
             kv.remove("hour_record");
             int prevMin = -1;
             for (;;) {
@@ -228,7 +228,7 @@ public class KNIVEVpnConnection implements Runnable {
                 int dayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
                 if (dayOfWeek < weekInfos.length) {
                     if (dayOfYear == weekInfos[dayOfWeek].getDay()) {
-                        weekInfos[dayOfWeek].AddTime((int) (now - prevSec_));
+                        weekInfos[dayOfWeek].addTime((int) (now - prevSec));
                     } else {
                         weekInfos[dayOfWeek].setDay(dayOfYear);
                         weekInfos[dayOfWeek].setTime(0);
@@ -237,7 +237,7 @@ public class KNIVEVpnConnection implements Runnable {
                 saveWeeklyUsage();
                 // Minute index since this worker started, e.g. 125 s gives minute 2. Each new
                 // index appends one sample, so a minute with no tick leaves no sample at all.
-                int min = (int) (now - startSec_) / 60;
+                int min = (int) (now - startSec) / 60;
                 long newUsedBytes = VPNDataUsage();
                 int diff = (int)(newUsedBytes - usedBytes);
                 if (prevMin == min) {
@@ -251,7 +251,7 @@ public class KNIVEVpnConnection implements Runnable {
                 }
 
                 usedBytes = newUsedBytes;
-                prevSec_ = now;
+                prevSec = now;
             }
         } catch (InterruptedException e) {
             return;

@@ -190,7 +190,7 @@ public class MainActivity extends FlutterActivity {
             bound = true;
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             vpnService = null;
         }
     };

@@ -112,7 +112,7 @@ public class MyVpnService extends VpnService {
         }
     }
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
       // Create the NotificationChannel, but only on API 26+
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             CharSequence name = "VPN";
@@ -154,7 +154,7 @@ public class MyVpnService extends VpnService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         LogUtil.log("VPN service onStartCommand called");
-        createNotificationChannel2();
+        createNotificationChannel();
         // After a START_STICKY restart, Android may deliver a null intent; nothing is started
         // then.
         if (intent == null) {
@@ -212,7 +212,7 @@ public class MyVpnService extends VpnService {
         NotificationCompat.Builder builder;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             CharSequence name = "VPN Service";
-            // Uses the same channel id that createNotificationChannel2 registers.
+            // Uses the same channel id that createNotificationChannel registers.
             NotificationChannel channel = new NotificationChannel("VPN Service", name, NotificationManager.IMPORTANCE_LOW);
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(channel);
