@@ -203,9 +203,7 @@ public class KNIVEVpnConnection implements Runnable {
     }
 
     String getWeeklyUsageJson() {
-        Gson gson = new Gson();
-        String json = gson.toJson(weekInfos);
-        return json;
+        return new Gson().toJson(weekInfos);
     }
 
     private void recordTraffic() {
