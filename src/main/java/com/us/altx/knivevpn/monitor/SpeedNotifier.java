@@ -42,10 +42,10 @@ public class SpeedNotifier {
      * Reuses one 96x96 bitmap. It is cleared first, and both lines are centered on x 48, with
      * baselines at 52 and 95.
      */
-    private IconCompat renderIcon(String text, String text2) {
+    private IconCompat renderIcon(String speed, String unit) {
         iconCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-        iconCanvas.drawText(text, 48, 52, speedPaint);
-        iconCanvas.drawText(text2, 48, 95, unitPaint);
+        iconCanvas.drawText(speed, 48, 52, speedPaint);
+        iconCanvas.drawText(unit, 48, 95, unitPaint);
         return IconCompat.createWithBitmap(iconBitmap);
     }
 
