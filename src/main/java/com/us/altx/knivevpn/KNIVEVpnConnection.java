@@ -10,6 +10,7 @@ import androidx.annotation.Keep;
 
 import com.tencent.mmkv.MMKV;
 
+import com.google.common.primitives.Ints;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -169,10 +170,10 @@ public class KNIVEVpnConnection implements Runnable {
         int size = trafficSamples.size();
 
         if (size > 60) {
-            return com.google.common.primitives.Ints.toArray(trafficSamples.subList(size - 60, size));
+            return Ints.toArray(trafficSamples.subList(size - 60, size));
         }
 
-        return com.google.common.primitives.Ints.toArray(trafficSamples);
+        return Ints.toArray(trafficSamples);
     }
 
     public int getUptime() {
@@ -196,8 +197,7 @@ public class KNIVEVpnConnection implements Runnable {
     }
 
     void saveWeeklyUsage() {
-        Gson gson = new Gson();
-        String json = gson.toJson(weekInfos);
+        String json = new Gson().toJson(weekInfos);
         kv.encode("weekly_usage", json);
         LogUtil.log("write weekly_usage: %s", json);
     }
